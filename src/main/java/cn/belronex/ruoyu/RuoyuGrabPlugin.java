@@ -61,9 +61,11 @@ public class RuoyuGrabPlugin extends Plugin {
             call.resolve(bad);
             return;
         }
-        found.clear();
-        pending = call;
         getActivity().runOnUiThread(new Runnable() { public void run() {
+            // 上一个还没收场的抓取先照关窗收场，再开新的
+            if (pending != null) finishOk();
+            found.clear();
+            pending = call;
             try { buildUi(url); }
             catch (Exception e) { finishFail("打不开：" + e.getMessage()); }
         }});

@@ -29,6 +29,7 @@ public class RuoyuSavePlugin extends Plugin {
             call.reject("没有拿到图片数据");
             return;
         }
+        Uri uri = null;
         try {
             // 去掉 data:image/...;base64, 前缀
             int comma = b64.indexOf(',');
@@ -48,16 +49,16 @@ public class RuoyuSavePlugin extends Plugin {
                 // after the bytes are written.
                 cv.put(MediaStore.Images.Media.IS_PENDING, 1);
             }
-            Uri uri = getContext().getContentResolver()
+            uri = getContext().getContentResolver()
                     .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
             if (uri == null) {
                 call.reject("相册写不进去");
                 return;
             }
-            OutputStream os = getContext().getContentResolver().openOutputStream(uri);
-            os.write(bytes);
-            os.close();
-            // If writing throws, this update is skipped and the entry stays pending.
+            try (OutputStream os = getContext().getContentResolver().openOutputStream(uri)) {
+                os.write(bytes);
+            }
+            // If writing throws, this update is skipped and the catch deletes the entry.
             if (Build.VERSION.SDK_INT >= 29) {
                 ContentValues done = new ContentValues();
                 done.put(MediaStore.Images.Media.IS_PENDING, 0);
@@ -67,6 +68,9 @@ public class RuoyuSavePlugin extends Plugin {
             r.put("uri", uri.toString());
             call.resolve(r);
         } catch (Exception e) {
+            if (uri != null) {
+                try { getContext().getContentResolver().delete(uri, null, null); } catch (Exception ignored) {}
+            }
             call.reject("保存失败：" + e.getMessage());
         }
     }
