@@ -43,7 +43,7 @@ public class RuoyuSavePlugin extends Plugin {
             cv.put(MediaStore.Images.Media.DISPLAY_NAME, name + "-" + System.currentTimeMillis() + ".jpg");
             cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             // RELATIVE_PATH and IS_PENDING exist only from Android 10 (API 29).
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 cv.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Ruoyu");
                 // While IS_PENDING is 1 other apps can't see the entry; it is cleared below only
                 // after the bytes are written.
@@ -59,7 +59,7 @@ public class RuoyuSavePlugin extends Plugin {
                 os.write(bytes);
             }
             // If writing throws, this update is skipped and the catch deletes the entry.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues done = new ContentValues();
                 done.put(MediaStore.Images.Media.IS_PENDING, 0);
                 getContext().getContentResolver().update(uri, done, null, null);
