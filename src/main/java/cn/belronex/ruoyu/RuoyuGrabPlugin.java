@@ -115,8 +115,7 @@ public class RuoyuGrabPlugin extends Plugin {
         bar.setTextColor(Color.parseColor("#efe7da"));
         bar.setTextSize(13);
         bar.setMaxLines(2);
-        LinearLayout.LayoutParams lp0 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        row.addView(bar, lp0);
+        row.addView(bar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         TextView done = new TextView(act);
         done.setText("✕ 关");
@@ -259,14 +258,14 @@ public class RuoyuGrabPlugin extends Plugin {
         JSObject r = new JSObject();
         r.put("status", out.isEmpty() ? "empty" : "ok");
         // URL 逐条做 JSON 字符串转义，外包 [ ]，拼成 JSON 数组
-        StringBuilder ua = new StringBuilder("[");
+        StringBuilder urls = new StringBuilder("[");
         for (int i = 0; i < out.size(); i++) {
-            if (i > 0) ua.append(',');
-            ua.append(JSONObject.quote(out.get(i)));
+            if (i > 0) urls.append(',');
+            urls.append(JSONObject.quote(out.get(i)));
         }
-        ua.append(']');
-        try { r.put("urls", new JSONArray(ua.toString())); }
-        catch (Exception e) { r.put("urls", ua.toString()); /* 转不成数组就退回字符串，JS 端自己 JSON.parse */ }
+        urls.append(']');
+        try { r.put("urls", new JSONArray(urls.toString())); }
+        catch (Exception e) { r.put("urls", urls.toString()); /* 转不成数组就退回字符串，JS 端自己 JSON.parse */ }
         if (pending != null) { pending.resolve(r); pending = null; }
     }
 
