@@ -23,7 +23,7 @@ public class PluginCall {
     }
 
     public String getString(String key, String defaultValue) {
-        String value = data.getString(key);
+        String value = getString(key);
         return value == null ? defaultValue : value;
     }
 
